@@ -1,0 +1,8 @@
+// Stand-in for the search engine framework that hosts this project (not served by any registry).
+package org.evtemex.core.types;
+
+public class DocumentData {
+  public String identifier;
+  public String url;
+  public int textLength;
+}
