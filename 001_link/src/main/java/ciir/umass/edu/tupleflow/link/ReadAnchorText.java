@@ -149,7 +149,7 @@ public class ReadAnchorText extends StandardStep<FileName, AnchorText> {
     				
     				// A non-numeric count throws here; the catch below prints the line and
     				// continues, so one bad line never ends the file.
-    				super.processor.process(new AnchorText(s[2].trim(), s[0].trim(), Long.parseLong(s[3]), s[1]));
+    				super.processor.process(new AnchorText(s[2].trim(), s[1].trim(), Long.parseLong(s[3]), s[0]));
     			}
     			catch(Exception ex2)
     			{
