@@ -8,11 +8,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.TreeMap;
 
 import org.evtemex.core.parse.Document;
 import org.evtemex.core.parse.DocumentIndexReader;
 import org.evtemex.core.parse.TagTokenizer;
+import org.evtemex.core.retrieval.ScoredDocument;
+import org.evtemex.core.retrieval.query.Node;
+import org.evtemex.core.retrieval.query.Traversal;
 import org.evtemex.core.types.DocumentWordPosition;
 import org.evtemex.core.types.NumberWordPosition;
 import org.evtemex.core.types.NumberedDocumentData;
@@ -22,6 +26,10 @@ import org.evtemex.research.parse.DocumentWordPositionFreqFilter;
 import org.evtemex.research.parse.NumberWordPositionFreqFilter;
 import org.evtemex.research.parse.ShinglePostingsPositionExtractor;
 import org.evtemex.research.parse.ShingleTokenizer;
+import org.evtemex.research.retrieval.structured.StructuredSetRetrieval;
+import org.evtemex.research.retrieval.traversal.DocShingleTraversal;
+import org.evtemex.research.retrieval.traversal.ShingleTraversal;
+import org.evtemex.research.scoring.BinaryScorer;
 import org.evtemex.research.types.NumberedDocumentSetData;
 import org.evtemex.research.util.NumberedDocumentSetDataToNumberedDocumentData;
 import org.evtemex.tupleflow.Parameters;
@@ -35,7 +43,13 @@ import org.evtemex.tupleflow.Utility;
  *   build CORPUS INDEX --N=n --threshold=t
  *
  * builds a shingle set index (documentNames, documentSetLengths, postings) in the folder INDEX
- * from the documents of the folder CORPUS, one file a document.
+ * from the documents of the folder CORPUS, one file a document;
+ *
+ *   search INDEX [--corpus=CORPUS] [--n=n] [--requested=k] [--binary=SCORER CLASS]
+ *          (docshingle DOCID | shingle TERM...)
+ *
+ * prints the documents of the index that share shingles with the query, best first: rank,
+ * document name and score.
  */
 public class Shingles {
 
@@ -52,10 +66,54 @@ public class Shingles {
     }
     if (words.size() == 3 && words.get(0).equals("build")) {
       build(words.get(1), words.get(2), parameters);
+    } else if (words.size() >= 3 && words.get(0).equals("search")) {
+      search(words.get(1), words.subList(2, words.size()), parameters).forEach(System.out::println);
     } else {
       System.err.println("usage: build CORPUS INDEX --N=n --threshold=t");
+      System.err.println("       search INDEX [--corpus=CORPUS] [--n=n] [--requested=k] [--binary=SCORER]"
+          + " (docshingle DOCID | shingle TERM...)");
       System.exit(2);
     }
+  }
+
+  /**
+   * Runs the query: the operator node over one text node a word, rewritten by the traversals.
+   * Gives one line a result: rank, document name, score.
+   */
+  public static List<String> search(String index, List<String> query, Parameters parameters) throws Exception {
+    if (!parameters.containsKey("binary")) {
+      parameters.set("binary", BinaryScorer.class.getName());
+    }
+    StructuredSetRetrieval retrieval = new StructuredSetRetrieval(index, parameters);
+    ArrayList<Node> children = new ArrayList<Node>();
+    for (String word : query.subList(1, query.size())) {
+      Parameters text = new Parameters();
+      text.set("default", word);
+      children.add(new Node("text", text, new ArrayList<Node>(), children.size()));
+    }
+    Node tree = walk(new Node(query.get(0), children, 0), new ShingleTraversal(parameters, retrieval));
+    if (query.get(0).equals("docshingle")) {
+      tree = walk(tree, new DocShingleTraversal(parameters, retrieval));
+    }
+    ScoredDocument[] results = retrieval.runQuery(tree, Integer.parseInt(parameters.get("requested", "10")));
+    ArrayList<String> lines = new ArrayList<String>();
+    for (ScoredDocument result : results) {
+      lines.add((lines.size() + 1) + "\t" + retrieval.index.getDocumentName(result.document) + "\t" + result.score);
+    }
+    return lines;
+  }
+
+  /**
+   * Walks a query tree as the host does: beforeNode, the children, then afterNode, whose node
+   * takes the place of the one walked.
+   */
+  static Node walk(Node node, Traversal traversal) throws Exception {
+    traversal.beforeNode(node);
+    ArrayList<Node> children = node.getInternalNodes();
+    for (int i = 0; i < children.size(); i++) {
+      children.set(i, walk(children.get(i), traversal));
+    }
+    return traversal.afterNode(node);
   }
 
   public static void build(String corpus, String index, Parameters parameters) throws IOException {

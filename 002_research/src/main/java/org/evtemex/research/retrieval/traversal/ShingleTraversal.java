@@ -23,7 +23,7 @@ public class ShingleTraversal implements Traversal {
     
     String defaultN;
     String defaultPart;
-    static final String SEP = "~";
+    static final String SEP = "-";
 
     public ShingleTraversal(Parameters parameters, StructuredRetrieval retrieval) {
         Parameters defaultyParameters = parameters.clone();
@@ -57,7 +57,7 @@ public class ShingleTraversal implements Traversal {
             ArrayList<Node> internal = original.getInternalNodes();
             ArrayList<Node> new_internal = new ArrayList<Node>();
             // One window per run of n consecutive children. For example, 5 children and n=3 give i
-            // = 0, 1, 2, so the windows are a~b~c, b~c~d and c~d~e. Fewer than n children give an
+            // = 0, 1, 2, so the windows are a-b-c, b-c-d and c-d-e. Fewer than n children give an
             // empty combine.
             for (int i = 0; i < internal.size() - (n-1); i++) {
                 List<Node> subset = internal.subList(i, i + n);
