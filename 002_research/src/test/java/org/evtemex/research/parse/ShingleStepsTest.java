@@ -12,7 +12,6 @@ import org.evtemex.core.parse.Document;
 import org.evtemex.core.parse.TagTokenizer;
 import org.evtemex.core.types.DocumentWordPosition;
 import org.evtemex.research.Collector;
-import org.evtemex.research.types.DocumentSetData;
 import org.evtemex.tupleflow.Parameters;
 import org.evtemex.tupleflow.StandardStep;
 import org.evtemex.tupleflow.TupleFlowParameters;

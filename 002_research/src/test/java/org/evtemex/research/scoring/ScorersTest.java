@@ -2,7 +2,6 @@ package org.evtemex.research.scoring;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.ArrayList;
 
 import org.junit.Test;
 
