@@ -2,7 +2,6 @@ package org.evtemex.research.scoring;
 
 import static org.junit.Assert.assertEquals;
 
-
 import org.junit.Test;
 
 public class ScorersTest {
