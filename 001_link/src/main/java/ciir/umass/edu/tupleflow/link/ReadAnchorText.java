@@ -164,6 +164,7 @@ public class ReadAnchorText extends StandardStep<FileName, AnchorText> {
     	catch(Exception ex)
     	{
     	    System.out.println(ex.toString());
+    	    throw ex;
     	}
     }
 	/**

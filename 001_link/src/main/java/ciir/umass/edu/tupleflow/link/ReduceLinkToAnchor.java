@@ -100,8 +100,9 @@ public class ReduceLinkToAnchor extends StandardStep<AnchorText, AnchorText>
 	@Override
 	public void close() throws IOException
 	{		
-	   	// The last pair is still pending when input ends and is only emitted here.
-	   	super.processor.process(new AnchorText(currentAnchor, currentLink, currentFreq, ""));
+	   	// The last pair is still pending when input ends and is only emitted here; without input none is.
+	   	if (currentLink.compareTo("") != 0)
+	   		super.processor.process(new AnchorText(currentAnchor, currentLink, currentFreq, ""));
 		super.processor.close();
 		out.close();
 		if (outIdx != null)

@@ -115,9 +115,12 @@ public class WriteAnchorLog implements Processor<AnchorText>
 	@Override
 	public void close() throws IOException 
 	{		
-   		// Flushes the final pending pair, which process never writes.
-   		out.write(currentLink + "\t" + currentAnchor + "\t" + currentFreq);
-		out.newLine();
+   		// Flushes the final pending pair, which process never writes; none is pending without input.
+   		if (currentLink.compareTo("") != 0)
+   		{
+   			out.write(currentLink + "\t" + currentAnchor + "\t" + currentFreq);
+   			out.newLine();
+   		}
 		out.close();
 		if (outIdx != null)
 		{

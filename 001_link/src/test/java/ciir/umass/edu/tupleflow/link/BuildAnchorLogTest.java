@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import org.evtemex.tupleflow.Parameters;
+import org.evtemex.tupleflow.TupleFlowParameters;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -90,6 +92,22 @@ public class BuildAnchorLogTest {
     assertEquals("http://c.com/\tthree\t3\n", gunzip(new File(series, "anchors1.gz")));
     assertEquals(Arrays.asList("Unique Link Count = 2", "Link/Anchor Pairs = 6"),
         lines(new File(series, "index.txt")));
+  }
+
+  // No records: neither step hands on or writes a pair on close.
+  @Test
+  public void emptyInputGivesNoPairs() throws Exception {
+    Parameters xml = new Parameters();
+    xml.set("filename", new File(folder.getRoot(), "r.txt").getPath());
+    ReduceLinkToAnchor reducer = new ReduceLinkToAnchor(new TupleFlowParameters(xml));
+    Records records = new Records();
+    reducer.processor = records;
+    reducer.close();
+    assertEquals(0, records.size());
+    File log = new File(folder.getRoot(), "log.txt");
+    BuildAnchorLog.main(new String[] { "--reduce.filename=" + new File(folder.getRoot(), "r.txt"),
+        "--write.filename=" + log, write("empty.txt").getPath() });
+    assertEquals(Arrays.asList(), lines(log));
   }
 
   String gunzip(File file) throws IOException {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import ciir.umass.edu.tupleflow.base.FileName;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -81,5 +82,12 @@ public class ReadAnchorTextTest {
   public void compressSkipsAFileThatIsNotGzip() throws IOException {
     assertEquals(Arrays.asList(), read(new String[] { "http://a.com/\thttp://b.com/\tkept\t1" },
         "compress", "tmp=" + folder.newFolder("tmp")));
+  }
+
+  @Test(expected = FileNotFoundException.class)
+  public void missingFileIsAnError() throws IOException {
+    ReadAnchorText reader = new ReadAnchorText(new TupleFlowParameters(new Parameters()));
+    reader.processor = new Records();
+    reader.process(new FileName(new File(folder.getRoot(), "missing.txt").getPath()));
   }
 }
