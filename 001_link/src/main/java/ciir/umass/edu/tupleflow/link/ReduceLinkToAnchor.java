@@ -107,7 +107,7 @@ public class ReduceLinkToAnchor extends StandardStep<AnchorText, AnchorText>
 		out.close();
 		if (outIdx != null)
 		{
-			outIdx.write("Unique Link Count = " + lid);
+			outIdx.write("Unique Link Count = " + (currentLink.compareTo("") != 0 ? lid : 0));
 			outIdx.newLine();
 			outIdx.write("Link/Anchor Pairs = " + totalLinkToCount);
 			outIdx.newLine();

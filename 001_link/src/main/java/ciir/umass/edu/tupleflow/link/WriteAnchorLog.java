@@ -125,7 +125,7 @@ public class WriteAnchorLog implements Processor<AnchorText>
 		if (outIdx != null)
 		{
 			// The summary goes only to index.txt in the series directory.
-			outIdx.write("Unique Link Count = " + lid);
+			outIdx.write("Unique Link Count = " + (currentLink.compareTo("") != 0 ? lid : 0));
 			outIdx.newLine();
 			outIdx.write("Link/Anchor Pairs = " + totalLinkToCount);
 			outIdx.newLine();

@@ -94,7 +94,7 @@ public class BuildAnchorLogTest {
         lines(new File(series, "index.txt")));
   }
 
-  // No records: neither step hands on or writes a pair on close.
+  // No records: neither step hands on or writes a pair on close, and both index.txt count no link.
   @Test
   public void emptyInputGivesNoPairs() throws Exception {
     Parameters xml = new Parameters();
@@ -104,10 +104,14 @@ public class BuildAnchorLogTest {
     reducer.processor = records;
     reducer.close();
     assertEquals(0, records.size());
-    File log = new File(folder.getRoot(), "log.txt");
-    BuildAnchorLog.main(new String[] { "--reduce.filename=" + new File(folder.getRoot(), "r.txt"),
-        "--write.filename=" + log, write("empty.txt").getPath() });
-    assertEquals(Arrays.asList(), lines(log));
+    File reduce = new File(folder.getRoot(), "reduce");
+    File series = new File(folder.getRoot(), "series");
+    BuildAnchorLog.main(new String[] { "--reduce.fprefix=r", "--reduce.path=" + reduce,
+        "--write.fprefix=a", "--write.path=" + series, write("empty.txt").getPath() });
+    assertEquals(Arrays.asList(), lines(new File(series, "a0")));
+    for (File dir : new File[] { reduce, series })
+      assertEquals(Arrays.asList("Unique Link Count = 0", "Link/Anchor Pairs = 0"),
+          lines(new File(dir, "index.txt")));
   }
 
   String gunzip(File file) throws IOException {
