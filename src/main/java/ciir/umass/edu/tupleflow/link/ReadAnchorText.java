@@ -74,7 +74,6 @@ public class ReadAnchorText extends StandardStep<FileName, AnchorText> {
 	{
     	String line = "";
     	String filename = obj.filename;
-    	String file = "";
     	
     	System.out.println(filename);
     	
@@ -83,23 +82,21 @@ public class ReadAnchorText extends StandardStep<FileName, AnchorText> {
     		if (compress)
     		{
     			File zippedFile = new File(filename);
-    			String filename2 = zippedFile.getName();
+    			String zippedName = zippedFile.getName();
     			// Strips ".gz", so "a.txt.gz" unpacks to tmpDir + "a.txt".
-    			String filename3 = filename2.substring(0, filename2.length()-3);
-    			int r = FileUtils.gunzipFile(zippedFile, new File(tmpDir), filename3);
+    			String unzippedName = zippedName.substring(0, zippedName.length()-3);
+    			int r = FileUtils.gunzipFile(zippedFile, new File(tmpDir), unzippedName);
     			// Zero is taken as "not gzip", and the whole file is skipped.
     			if (r == 0)
     			{
     				System.out.println(filename + " is not a zip file!");
     				return;
     			}
-    			filename = this.tmpDir + filename3;
+    			filename = this.tmpDir + unzippedName;
     		}
     		
     		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(filename), "ASCII"));
     		System.out.println(filename);
-    		String data = "";
-    		String lastLine = "";
     		while ((line = in.readLine()) != null) 
     		{
     			line = line.trim();
@@ -123,7 +120,7 @@ public class ReadAnchorText extends StandardStep<FileName, AnchorText> {
 					(linkFrom_domain.equals(""))
 						||
 					(s[1].contains("^") || s[1].contains("!") || 
-							((int)s[1].indexOf("\"") !=-1) )
+							(s[1].indexOf("\"") !=-1) )
 						||
 					(externalOnly && linkTo_domain.compareToIgnoreCase(linkFrom_domain) == 0) //external only...
 					)
@@ -138,7 +135,7 @@ public class ReadAnchorText extends StandardStep<FileName, AnchorText> {
 	    				for(int i=0;i<anchorContains.size() && flag == false;i++)
 	    				{
 	    					if (s[2].contains(anchorContains.get(i)))
-	    						flag = true;;
+	    						flag = true;
 	    				}
     				}
     				if (flag)
@@ -175,8 +172,7 @@ public class ReadAnchorText extends StandardStep<FileName, AnchorText> {
 		String host = "";
 		try
 		{
-			URL url2 = new URL(url);
-			host = url2.getHost();			
+			host = new URL(url).getHost();
 		}
 		catch(Exception ex)
 		{
@@ -189,7 +185,6 @@ public class ReadAnchorText extends StandardStep<FileName, AnchorText> {
 	private void getLines(String filename, Hashtable<String, Integer> lines) throws IOException
 	{
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(filename), "ASCII"));
-		String line = "";
 		String new_line;
 		while ((new_line = in.readLine()) != null)
 		{
@@ -207,7 +202,6 @@ public class ReadAnchorText extends StandardStep<FileName, AnchorText> {
 	private void getLines(String filename, List<String> lines) throws IOException
 	{
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(filename), "ASCII"));
-		String line = "";
 		String new_line;
 		while ((new_line = in.readLine()) != null)
 		{

@@ -42,7 +42,6 @@ public class StructuredSetRetrieval extends StructuredRetrieval {
     // The docid parameter names the query document, which is kept out of the results.
     String queryDocName = queryTree.getParameters().get("docid", "");
     int queryDocLength = 0;
-    double queryDocReused = 0.0;
 
     while (!iterator.isDone()) {
       int document = iterator.nextCandidate();
@@ -50,13 +49,12 @@ public class StructuredSetRetrieval extends StructuredRetrieval {
       // Scoring uses the document's set length rather than its text length.
       double score = iterator.score(document, length);
       String docName = setIndex.getDocumentName(document);
-      // The query document's score and length are kept for normalization and reporting, never
+      // The query document's length is kept for normalization and its score is reported, never
       // queued.
       if (queryDocName.equals(docName)) {
-        queryDocReused = score;
         queryDocLength = length;
         System.err.println(queryDocName + ":" + queryDocLength + ":" 
-            + score + ":" + (1.0 - score / (double) length));
+            + score + ":" + (1.0 - score / length));
       } else if (queue.size() <= requested ||
                queue.peek().score < score) {
         ScoredDocument scoredDocument = new ScoredDocument(document, score);
@@ -74,7 +72,7 @@ public class StructuredSetRetrieval extends StructuredRetrieval {
     // normalize scores by the query document's set length
     if (queryDocLength > 0)
       for (ScoredDocument sd : queue)
-        sd.score /= (double)queryDocLength;
+        sd.score /= queryDocLength;
         
     // Scores are divided by the query document's set length only when it was found with a nonzero
     // length; a score of 30 with length 60 becomes 0.5.

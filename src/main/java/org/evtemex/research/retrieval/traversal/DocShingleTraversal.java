@@ -45,10 +45,9 @@ public class DocShingleTraversal implements Traversal {
      * an IOException here rather than at query time.
      */
     public DocShingleTraversal(Parameters parameters, StructuredRetrieval retrieval) throws IOException {
-        Parameters defaultyParameters = parameters.clone();
-        defaultN = defaultyParameters.get("n", "1");
-        defaultPart = defaultyParameters.get("part", "");
-        String corpus = defaultyParameters.get("corpus", null);
+        defaultN = parameters.get("n", "1");
+        defaultPart = parameters.get("part", "");
+        String corpus = parameters.get("corpus", null);
         if (corpus == null)
             throw new IOException("DocShingleTraversal needs a <corpus> parameter");
         docIndex = new DocumentIndexReader(corpus);
@@ -113,9 +112,7 @@ public class DocShingleTraversal implements Traversal {
             // Each text node gets its own clone of childParams, so setting its default shingle
             // does not touch its siblings.
             Parameters textParams = childParams.clone();
-            Parameters binParams = new Parameters();
             textParams.set("default", shingle);
-            binParams.set("text", shingle);
             ArrayList<Node> internal = new ArrayList<Node>();
             Node child = new Node("text", textParams, internal, position);
             child = binaryWrapper(child, new Parameters());

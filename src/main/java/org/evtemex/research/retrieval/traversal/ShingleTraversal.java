@@ -26,9 +26,8 @@ public class ShingleTraversal implements Traversal {
     static final String SEP = "-";
 
     public ShingleTraversal(Parameters parameters, StructuredRetrieval retrieval) {
-        Parameters defaultyParameters = parameters.clone();
-        defaultN = defaultyParameters.get("n", "1");
-        defaultPart = defaultyParameters.get("part", "");
+        defaultN = parameters.get("n", "1");
+        defaultPart = parameters.get("part", "");
     }
     
     /**
