@@ -38,7 +38,7 @@ public class ShinglesTest {
     return Files.readAllLines(new File(index, name).toPath());
   }
 
-  // The start joins R1-R5 into the set index: only shingles of two or more documents are posted.
+  // The start joins the steps into the set index: only shingles of two or more documents are posted.
   @Test
   public void buildWritesTheSetIndex() throws IOException {
     File index = buildIndex();
@@ -48,7 +48,6 @@ public class ShinglesTest {
         "quick-brown-fox\t0\t1", "quick-brown-fox\t1\t1"), lines(index, "postings"));
   }
 
-  // R6
   @Test
   public void setIndexReadsNamesAndSetLengths() throws IOException {
     StructuredSetIndex index = new StructuredSetIndex(buildIndex().getPath());
@@ -70,7 +69,7 @@ public class ShinglesTest {
     return Shingles.search(index.getPath(), query, parameters);
   }
 
-  // R7, R9: the query document is left out; a score is the shared distinct shingles divided by
+  // The query document is left out; a score is the shared distinct shingles divided by
   // the query document's set length (2 of a's 5).
   @Test
   public void docshingleRanksDocumentsThatReuseTheQueryDocument() throws Exception {
@@ -80,7 +79,8 @@ public class ShinglesTest {
     assertEquals(Arrays.asList("1\ta\t" + 2 / 6.0), search(index, corpus, "--n=3", "docshingle", "b"));
   }
 
-  // R10 through the start: each shared shingle scores 1 / b's set length (6), then / a's (5).
+  // Normalized binary scoring through the start: each shared shingle scores 1 / b's set length
+  // (6), then / a's (5).
   @Test
   public void binaryNamesTheScorer() throws Exception {
     File index = buildIndex();
@@ -88,7 +88,7 @@ public class ShinglesTest {
         "--n=3", "--binary=org.evtemex.research.scoring.NormalizedBinaryScorer", "docshingle", "a"));
   }
 
-  // R8: the shingles of the query words; requested bounds the results.
+  // The shingles of the query words; requested bounds the results.
   @Test
   public void shingleFindsTheDocumentsHoldingTheWords() throws Exception {
     File index = buildIndex();

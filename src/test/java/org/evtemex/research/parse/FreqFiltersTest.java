@@ -30,7 +30,7 @@ public class FreqFiltersTest {
     return new String(word, StandardCharsets.UTF_8);
   }
 
-  // R3: a word is kept when found in at least threshold documents other than its first one.
+  // A word is kept when found in at least threshold documents other than its first one.
   @Test
   public void documentFilterKeepsWordsFoundInOtherDocuments() throws IOException {
     DocumentWordPositionFreqFilter filter = new DocumentWordPositionFreqFilter(threshold("1"));
@@ -47,7 +47,7 @@ public class FreqFiltersTest {
     assertEquals(true, out.closed);
   }
 
-  // R4: a word is kept when it has more than threshold postings.
+  // A word is kept when it has more than threshold postings.
   @Test
   public void numberFilterKeepsWordsWithMorePostingsThanThreshold() throws IOException {
     NumberWordPositionFreqFilter filter = new NumberWordPositionFreqFilter(threshold("2"));

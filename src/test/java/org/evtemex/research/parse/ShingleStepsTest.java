@@ -31,7 +31,6 @@ public class ShingleStepsTest {
     return (ShingleDocument) out.get(0);
   }
 
-  // R1
   @Test
   public void shinglesNConsecutiveTerms() throws IOException {
     assertEquals(Arrays.asList("a-b-c", "b-c-d"), shingle("A b, c d", "3").shingles);
@@ -43,7 +42,6 @@ public class ShingleStepsTest {
     assertEquals(Arrays.asList(), shingle("a b", "3").shingles);
   }
 
-  // R2
   @Test
   public void postingsHoldEachShingleAtItsIndex() throws IOException {
     ShinglePostingsPositionExtractor extractor = new ShinglePostingsPositionExtractor();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class ScorersTest {
-  // R10
   @Test
   public void binaryScorersScoreAnyCountAlike() throws Exception {
     BinaryScorer binary = new BinaryScorer(null, null);

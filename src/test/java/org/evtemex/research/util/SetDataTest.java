@@ -23,7 +23,7 @@ public class SetDataTest {
     return new ShingleTokenizer(2).shingle(document);
   }
 
-  // R5: set data of each document, numbered in order, then the framework's document data.
+  // Set data of each document, numbered in order, then the framework's document data.
   @Test
   public void setDataIsNumberedAndConverted() throws IOException {
     DocumentSetDataExtractor extractor = new DocumentSetDataExtractor();

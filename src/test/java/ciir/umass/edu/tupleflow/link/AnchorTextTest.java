@@ -63,7 +63,7 @@ public class AnchorTextTest {
     }
   }
 
-  // L4: for each order, runs (one larger than a buffer) are written, read back and merged.
+  // For each order, runs (one larger than a buffer) are written, read back and merged.
   @Test
   public void eachOrderWritesReadsBackAndMergesRuns() throws Exception {
     Random random = new Random(7);

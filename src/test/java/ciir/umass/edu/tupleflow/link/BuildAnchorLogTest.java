@@ -42,7 +42,7 @@ public class BuildAnchorLogTest {
     return Files.readAllLines(file.toPath());
   }
 
-  // L1: gzipped link files are unpacked and filtered; a file that is not gzip is skipped.
+  // Gzipped link files are unpacked and filtered; a file that is not gzip is skipped.
   @Test
   public void readsAndFiltersGzippedLinkFiles() throws Exception {
     File links = gzip(write("links.txt",
@@ -57,7 +57,7 @@ public class BuildAnchorLogTest {
     assertEquals(Arrays.asList("http://b.com/\tnews\t2"), lines(log));
   }
 
-  // L2: equal (target, lower-cased anchor) pairs of several files are summed, sorted by target
+  // Equal (target, lower-cased anchor) pairs of several files are summed, sorted by target
   // then anchor; the reduce step's index.txt counts targets and all link counts.
   @Test
   public void reducesEqualPairsOfAllFiles() throws Exception {
@@ -77,7 +77,7 @@ public class BuildAnchorLogTest {
         lines(new File(series, "index.txt")));
   }
 
-  // L3: a numbered series of gzip files, epf lines each, with index.txt.
+  // A numbered series of gzip files, epf lines each, with index.txt.
   @Test
   public void writesCompressedSeries() throws Exception {
     File links = write("links.txt",

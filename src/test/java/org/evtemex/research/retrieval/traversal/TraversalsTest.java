@@ -39,7 +39,6 @@ public class TraversalsTest {
     return texts;
   }
 
-  // R8
   @Test
   public void shingleBecomesACombineOfWindows() throws Exception {
     Parameters defaults = new Parameters();
@@ -52,7 +51,7 @@ public class TraversalsTest {
     assertEquals(Arrays.asList(), texts(traversal.afterNode(query("shingle", n3, "a", "b"))));
   }
 
-  // R9: one binary text node a distinct shingle of the corpus document, with its docid.
+  // One binary text node a distinct shingle of the corpus document, with its docid.
   @Test
   public void docshingleBecomesACombineOfTheDocumentsShingles() throws Exception {
     Files.writeString(new File(folder.getRoot(), "d1").toPath(), "A b a b");
